@@ -1,0 +1,27 @@
+package com.telderen.djfullbassnonstop2019;
+
+final class Audio604832$18 implements Runnable {
+    final Audio604832 audio;
+    final AudioItem item;
+
+    Audio604832$18(Audio604832 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.dismissInfoTask();
+        audio.cancelHideControl();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.registerForTrackInfoUpdates();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
