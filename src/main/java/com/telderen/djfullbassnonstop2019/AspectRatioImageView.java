@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray array = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 fixes the width, bit 2 fixes the height
 		int fixDimensions = array.getInt(0, 0);
 		// A value of 3 sets both flags. A value of 0 leaves measuring entirely to ImageView.

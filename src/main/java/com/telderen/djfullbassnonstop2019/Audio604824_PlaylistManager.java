@@ -52,7 +52,7 @@ public class Audio604824_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     private LocalBroadcastManager broadcastManager;
 
     public Audio604824_PlaylistManager() {
@@ -87,7 +87,7 @@ public class Audio604824_PlaylistManager extends IntentService {
 					// loading, the age is 10800000 and the playlist is accepted. A timestamp later
 					// than the load time gives a negative age and counts as stale.
 					if ((maxAgeMilliSecs <= 0L) || ((ageMilliSecs >= 0L) && (ageMilliSecs <= maxAgeMilliSecs))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -300,19 +300,19 @@ public class Audio604824_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						this.expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
 						if (this.expander != null) {
 							String[] newFiles = res.getStringArray(filesResId);
 							String[] newTitles = res.getStringArray(titlesResId);
 							String[] newDescriptions = res.getStringArray(descriptionsResId);
 							String[] newMediaTypes = res.getStringArray(trackTypesResId);
-							// The expander starts from the old playlist's arrays, and the four
-							// resource arrays are passed in the same order.
-							expander.files = oldPlaylist.files;
-							expander.descriptions = oldPlaylist.descriptions;
-							expander.titles = oldPlaylist.titles;
-							expander.trackTypes = oldPlaylist.trackTypes;
-							expanded = expander.expand(newFiles, newTitles, newDescriptions, newMediaTypes).toPlaylist();
+							// The expander keeps the old playlist's description, cover, type and
+							// sort order; only the tracks come from the four resource arrays.
+							expander.description = oldPlaylist.description;
+							expander.cover = oldPlaylist.cover;
+							expander.type = oldPlaylist.type;
+							expander.sortOrder = oldPlaylist.sortOrder;
+							expanded = expander.setResources(newFiles, newTitles, newDescriptions, newMediaTypes).build();
 						}
 					}
 				}

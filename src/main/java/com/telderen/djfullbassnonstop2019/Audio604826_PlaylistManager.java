@@ -96,7 +96,7 @@ public class Audio604826_PlaylistManager extends IntentService {
     static final String ACTION_PLAYLIST_ERROR = PREFIX + ".broadcast.ERROR";
     static final String EXTRA_STATUS = EXTRA_PREFIX + ".extra.STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are written by onHandleIntent on the worker thread and read by onStartCommand
@@ -111,7 +111,7 @@ public class Audio604826_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.Builder expander = null;
     private volatile boolean cancelled;
 
     static Playlist getCurrentPlaylist() {
@@ -131,7 +131,7 @@ public class Audio604826_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class Audio604826_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -206,7 +206,7 @@ public class Audio604826_PlaylistManager extends IntentService {
                         // LOADING when the loader reports failure without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -239,7 +239,7 @@ public class Audio604826_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             final String[] fileNames = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -247,15 +247,15 @@ public class Audio604826_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expanded playlist shares these same object references with the
                             // original.
-                            expander.settings = playlistToExpand.settings;
-                            expander.options = playlistToExpand.options;
-                            expander.flags = playlistToExpand.flags;
-                            expander.extras = playlistToExpand.extras;
-                            expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            expander.description = playlistToExpand.description;
+                            expander.cover = playlistToExpand.cover;
+                            expander.type = playlistToExpand.type;
+                            expander.sortOrder = playlistToExpand.sortOrder;
+                            expandedPlaylist = expander.setResources(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
-                // Checked before using the result, so a cancel during addTracks discards the
+                // Checked before using the result, so a cancel during setResources discards the
                 // expanded playlist.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -270,7 +270,7 @@ public class Audio604826_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the broadcast, moving the status from EXPANDED to SAVING and then
                     // to SAVED or ERROR_SAVING.
@@ -309,7 +309,7 @@ public class Audio604826_PlaylistManager extends IntentService {
                     long playlistAgeMillisecs = nowMillisecs - playlistLoadedTimeMillisecs;
                     // a non-positive maximum age accepts a playlist of any age
                     if ((maxAgeMillisecs <= 0L) || ((playlistAgeMillisecs >= 0L) && (playlistAgeMillisecs <= maxAgeMillisecs))) {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -345,7 +345,7 @@ public class Audio604826_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -381,6 +381,6 @@ public class Audio604826_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -14,7 +14,7 @@ final class Audio604832$17 implements FileMetadataListener {
         // Dialog 3 is removed before dialog 2 is shown. A null fileMetadata leaves artist, album
         // and year empty instead of null.
         audio.removeDialog(3);
-        audio.dismissInfoTask();
+        audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
         if (fileMetadata != null) {
             audio.trackInfoArtist = fileMetadata.artist;
@@ -29,9 +29,9 @@ final class Audio604832$17 implements FileMetadataListener {
         // item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.registerForTrackInfoUpdates();
+        audio.startBlinking();
         audio.showingTrackInfo = true;
-        audio.cancelHideControl();
+        audio.refreshPlaylistView();
         audio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio604832$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.dismissInfoTask();
-        audio.cancelHideControl();
+        audio.stopRefreshAnimation();
+        audio.refreshPlaylistView();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.registerForTrackInfoUpdates();
+        audio.startBlinking();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -102,7 +102,7 @@ public class Audio604832 extends AndromoActivity
                             String uri = item.url;
                             boolean currentItem = item.isSameAs(current);
 
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -122,7 +122,7 @@ public class Audio604832 extends AndromoActivity
 
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -139,11 +139,11 @@ public class Audio604832 extends AndromoActivity
 
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -172,7 +172,7 @@ public class Audio604832 extends AndromoActivity
                                     // playing.
                                     if (!playing || !currentItem)
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -186,13 +186,13 @@ public class Audio604832 extends AndromoActivity
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    activity.cacheService.setState(uri, activity.audioService.isStreaming() ?
+                                    activity.cacheService.setItemState(uri, activity.audioService.isStreaming() ?
                                                                    CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -213,7 +213,7 @@ public class Audio604832 extends AndromoActivity
                         {
                             String uri = item.url;
 
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -227,7 +227,7 @@ public class Audio604832 extends AndromoActivity
 
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -241,11 +241,11 @@ public class Audio604832 extends AndromoActivity
 
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -379,8 +379,11 @@ public class Audio604832 extends AndromoActivity
             cacheServiceBound = true;
             // The cache index files are named per app and per activity. Several audio screens can
             // share the cache service, yet each keeps its own index.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setActivityCacheIndexFile("Audio604832_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.switchCacheFile("Audio604832_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio604832.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -552,7 +555,7 @@ public class Audio604832 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio604832_PlaylistManager.loadedPlaylist();
+                Playlist loadedPlaylist = Audio604832_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -605,7 +608,7 @@ public class Audio604832 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio604832_PlaylistManager.loadedPlaylist();
+                Playlist loadedPlaylist = Audio604832_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -1786,7 +1789,7 @@ public class Audio604832 extends AndromoActivity
         // The first time, an expandable list is loaded from the saved file if it is at most 24 h
         // old, which is 24 × 60 × 60 × 1000 = 86,400,000 ms. Otherwise a fixed list is built
         // directly from the resources.
-        if (!Audio604832_PlaylistManager.hasLoaded(this))
+        if (!Audio604832_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio604832_track_types, R.array.Audio604832_track_files);
 
@@ -1890,11 +1893,11 @@ public class Audio604832 extends AndromoActivity
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(text)
-                  .a(clickListener)
-                  .b(clickListener)
-                  .a(cancelListener)
-                  .a().show();
+        new AlertDialog.Builder(this).setMessage(text)
+                  .setPositiveButton(android.R.string.ok, clickListener)
+                  .setNegativeButton(android.R.string.cancel, clickListener)
+                  .setOnCancelListener(cancelListener)
+                  .create().show();
     }
 
     /**
@@ -2088,7 +2091,7 @@ public class Audio604832 extends AndromoActivity
     {
         Intent playlistIntent = new Intent("com.telderen.djfullbassnonstop2019.Audio604832.PlaylistManager.action.SAVE", null, this, Audio604832_PlaylistManager.class);
         playlistIntent.putExtra("com.telderen.djfullbassnonstop2019.PlaylistManager.extra.FILENAME", "Audio604832_playlist.json");
-        Audio604832_PlaylistManager.setPendingPlaylist(playlist);
+        Audio604832_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2114,7 +2117,7 @@ public class Audio604832 extends AndromoActivity
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
-        Audio604832_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio604832_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         playlistIntent.putExtra("com.telderen.djfullbassnonstop2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604832_track_files);
         playlistIntent.putExtra("com.telderen.djfullbassnonstop2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604832_track_titles);
         playlistIntent.putExtra("com.telderen.djfullbassnonstop2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604832_track_descriptions);
@@ -2509,7 +2512,7 @@ public class Audio604832 extends AndromoActivity
                             playIntent.putExtra("com.telderen.djfullbassnonstop2019.extra.PLAYLIST_ID", list.id);
                         }
 
-                        playIntent.putExtra("com.telderen.djfullbassnonstop2019.extra.PLAYLIST_MANAGER_PREFIX", Audio604832_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.telderen.djfullbassnonstop2019.extra.PLAYLIST_MANAGER_PREFIX", Audio604832_PlaylistManager.getPrefix());
 
                         if ((title != null) && !title.isEmpty())
                         {
@@ -2519,7 +2522,7 @@ public class Audio604832 extends AndromoActivity
                         // The load intent lets the audio service reload this screen's saved
                         // playlist by its file, since the activity may be gone by the time
                         // playback starts.
-                        Intent loadIntent = Audio604832_PlaylistManager.buildIntent(this, "Audio604832_playlist.json");
+                        Intent loadIntent = Audio604832_PlaylistManager.makeLoadIntent(this, "Audio604832_playlist.json");
                         playIntent.putExtra("com.telderen.djfullbassnonstop2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
@@ -2534,7 +2537,7 @@ public class Audio604832 extends AndromoActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.enqueue(item.url, false, true, playPendingIntent);
+                            cacheService.download(item.url, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -2588,7 +2591,7 @@ public class Audio604832 extends AndromoActivity
 
                     if (item != null)
                     {
-                        cacheService.stopCaching(item.url);
+                        cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -2656,12 +2659,12 @@ public class Audio604832 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setPriority(playlist.uriAt(itemIndex), 0);
+                        if (cacheService != null) cacheService.setItemValue(playlist.uriAt(itemIndex), 0);
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPriority(playlist.uriAt(itemIndex), 0);
+                        cacheService.setItemValue(playlist.uriAt(itemIndex), 0);
                         updated = true;
                     }
 
@@ -2727,9 +2730,9 @@ public class Audio604832 extends AndromoActivity
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                                                    .a(trackInfoView)
-                                                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                                    .setView(trackInfoView)
+                                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                     {
                                                         @Override
                                                         public void onClick(DialogInterface dialogInterface, int button)
@@ -2737,7 +2740,7 @@ public class Audio604832 extends AndromoActivity
                                                             showingTrackInfo = false;
                                                         }
                                                     })
-                                                    .a(new DialogInterface.OnCancelListener()
+                                                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                     {
                                                         @Override
                                                         public void onCancel(DialogInterface dialogInterface)
@@ -2745,7 +2748,7 @@ public class Audio604832 extends AndromoActivity
                                                             showingTrackInfo = false;
                                                         }
                                                     })
-                                                    .a();
+                                                    .create();
 
             case 3:
 
@@ -3456,6 +3459,11 @@ public class Audio604832 extends AndromoActivity
             bindService(svcPlayIntent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // it back to null, so every start registers exactly once.
         if (audioServiceReceiver == null)
@@ -3517,7 +3525,7 @@ public class Audio604832 extends AndromoActivity
         super.onStop();
 
         // The expandable list is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio604832_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio604832_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3535,6 +3543,12 @@ public class Audio604832 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3596,7 +3610,7 @@ public class Audio604832 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3605,14 +3619,28 @@ public class Audio604832 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
+    }
+
+    void refreshPlaylistView()
+    {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Resumes the blinking time display while this screen's list is paused in the service.
+     */
+    void startBlinking()
+    {
+        if (isPlayingThisPlaylist() && audioService.isPaused() && (blinkTimer != null)) blinkTimer.start();
     }
 
     /**
@@ -3654,7 +3682,7 @@ public class Audio604832 extends AndromoActivity
      * Clears infoTask and trackInfoItem before posting. A saved instance state then no longer
      * holds a pending lookup, and onCreate will not treat one as in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         infoTask = null;
         trackInfoItem = null;

@@ -43,8 +43,8 @@ public class Audio604832_PlaylistManager extends IntentService {
                 // Taken before the load, so the time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistfile);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less turns off the age check. A negative age, meaning a
                     // modification time later than now, counts as stale. Example: max age 86400000
                     // and a file modified two days ago gives an age of 172800000, so the status is
@@ -64,7 +64,7 @@ public class Audio604832_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null on STALE, NOT_FOUND, ERROR_LOADING, or when the loader ends cancelled or finished.
+        // Null on STALE, NOT_FOUND, ERROR_LOADING, or when the loader ends cancelled or failed.
         return result;
     }
 
@@ -210,12 +210,12 @@ public class Audio604832_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to run when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isWorking() || loader.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        // The builder is cancelled both while expanding and once done.
-        if (builder != null && (builder.isExpanding() || builder.isDone())) {
+        // The builder is cancelled while pending or expanding.
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -306,9 +306,9 @@ public class Audio604832_PlaylistManager extends IntentService {
                     }
 
                     if (resources != null) {
-                        // The new playlist keeps the old id, title, description, cover, type and
+                        // The new playlist keeps the old id, name, description, cover, type and
                         // sort order. Only the tracks come from the resource arrays.
-                        builder = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
+                        builder = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);

@@ -1151,6 +1151,13 @@ public class AudioCacheService extends Service implements CacheTask {
 		return false;
 	}
 	
+	/**
+	 * The absolute file of a stored item path.
+	 */
+	public final String getFilePath(String path) {
+		return path;
+	}
+
 	public final String getPath(String sourcePath) {
 		if(cacheMap != null)
 			return cacheMap.getPath(sourcePath);

@@ -1,0 +1,7 @@
+package com.telderen.djfullbassnonstop2019;
+
+/**
+ * SKELETON - to be completed.
+ */
+class FileMetadata extends TrackDetails {
+}

@@ -1,0 +1,5 @@
+package com.telderen.djfullbassnonstop2019;
+
+interface TrackDetailsListener {
+    void onTrackDetails(TrackDetails details);
+}
