@@ -157,6 +157,7 @@ public class AudioCacheService extends Service implements CacheTask {
 	public void onCreate() {
 		super.onCreate();
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		CacheSettings.init(this);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -1155,7 +1156,7 @@ public class AudioCacheService extends Service implements CacheTask {
 	 * The absolute file of a stored item path.
 	 */
 	public final String getFilePath(String path) {
-		return path;
+		return new File(CacheSettings.getFolder(), path).getAbsolutePath();
 	}
 
 	public final String getPath(String sourcePath) {

@@ -2,8 +2,11 @@ package com.telderen.djfullbassnonstop2019;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * SKELETON - to be completed.
+ * Deletes the file at the given path off the main thread, then tells the callback on the main
+ * thread whether it was deleted.
  */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     interface FileDeleteTaskCallback {
@@ -18,7 +21,7 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
     }
 
     @Override

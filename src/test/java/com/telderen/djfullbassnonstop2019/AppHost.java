@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -31,6 +33,8 @@ final class AppHost {
     private final List<Intent> bindings = new ArrayList<>();
 
     AppHost() {
+        // A fresh app each test: the services of earlier tests must not hear this one's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowApplication shadowApp = shadowOf(app);
         AudioService audioService = service(AudioService.class);
         AudioCacheService cacheService = service(AudioCacheService.class);
