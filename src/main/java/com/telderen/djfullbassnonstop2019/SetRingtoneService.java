@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -68,34 +67,30 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        File file;
         Uri uri;
+        OutputStream out;
 
-        // Since Android Q the MediaStore names the file in the public folder
+        // Since Android Q the MediaStore names the file in the public folder and opens it
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-
-            try (Cursor cursor = resolver.query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
-                cursor.moveToFirst();
-                file = new File(cursor.getString(0));
-            }
+            out = resolver.openOutputStream(uri);
         } else {
-            file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            file.getParentFile().mkdirs();
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = new FileOutputStream(file);
         }
 
-        file.getParentFile().mkdirs();
-
         try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream();
-             OutputStream out = new FileOutputStream(file)) {
+             OutputStream copy = out) {
             byte[] buffer = new byte[8192];
             int count;
 
             while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+                copy.write(buffer, 0, count);
             }
         }
 
