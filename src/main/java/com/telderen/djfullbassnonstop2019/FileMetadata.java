@@ -1,7 +1,7 @@
 package com.telderen.djfullbassnonstop2019;
 
 /**
- * SKELETON - to be completed.
+ * The artist, album and year read from a track file's tags.
  */
 class FileMetadata extends TrackDetails {
 }

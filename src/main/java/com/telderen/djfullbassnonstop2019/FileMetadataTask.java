@@ -1,15 +1,17 @@
 package com.telderen.djfullbassnonstop2019;
 
+import android.media.MediaMetadataRetriever;
+
 /**
- * SKELETON - to be completed.
+ * Reads the tags of a track at a file path or URL.
  */
-class FileMetadataTask extends LoadTask<String> {
+class FileMetadataTask extends TagTask<String> {
     FileMetadataTask(Callback callback) {
         super(callback);
     }
 
     @Override
-    protected StreamMetadata doInBackground(String... paths) {
-        return null;
+    void setSource(MediaMetadataRetriever retriever, String path) {
+        retriever.setDataSource(path);
     }
 }

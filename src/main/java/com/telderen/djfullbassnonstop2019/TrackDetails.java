@@ -1,7 +1,7 @@
 package com.telderen.djfullbassnonstop2019;
 
 /**
- * SKELETON - to be completed.
+ * A track's artist, album and year, each empty when unknown.
  */
 class TrackDetails {
     String artist = "";
