@@ -57,6 +57,7 @@ public class PlaylistScreenTest {
         ActivityController<Audio604832> first = Robolectric.buildActivity(Audio604832.class).setup();
         host.run();
         first.get().findViewById(R.id.next).performClick();
+        host.run();
         first.get().findViewById(R.id.indicator_shuffle).performClick();
         first.get().findViewById(R.id.indicator_repeat).performClick();
         first.pause().stop().destroy();
