@@ -67,33 +67,34 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri uri;
-        OutputStream out;
+        // The track is opened first: one that can't be read leaves no sound behind
+        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream()) {
+            Uri uri;
+            OutputStream out;
 
-        // Since Android Q the MediaStore names the file in the public folder and opens it
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = resolver.openOutputStream(uri);
-        } else {
-            File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-            file.getParentFile().mkdirs();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = new FileOutputStream(file);
-        }
-
-        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream();
-             OutputStream copy = out) {
-            byte[] buffer = new byte[8192];
-            int count;
-
-            while ((count = in.read(buffer)) != -1) {
-                copy.write(buffer, 0, count);
+            // Since Android Q the MediaStore names the file in the public folder and opens it
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = resolver.openOutputStream(uri);
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                file.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = new FileOutputStream(file);
             }
-        }
 
-        return uri;
+            try (OutputStream copy = out) {
+                byte[] buffer = new byte[8192];
+                int count;
+
+                while ((count = in.read(buffer)) != -1) {
+                    copy.write(buffer, 0, count);
+                }
+            }
+            return uri;
+        }
     }
 }

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,8 +119,12 @@ public class RingtoneTest {
     }
 
     @Test
-    public void unsettableTracksLeaveTheDefaultAlone() {
+    public void unsettableTracksLeaveTheDefaultAlone() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
         List<String> replies = new ArrayList<>();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
         broadcasts.registerReceiver(new BroadcastReceiver() {
@@ -128,8 +134,8 @@ public class RingtoneTest {
             }
         }, new IntentFilter("com.telderen.djfullbassnonstop2019.SetRingtoneService.ERROR"));
         Audio604832_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Audio604832", "Audio604832/other")
-            .setResources(new String[] { "http://radio.invalid/live", "gone.wav" }, new String[] { "Radio", "Gone" },
-                          new String[] { "", "" }, new String[] { "live", "asset" }).build());
+            .setResources(new String[] { "http://radio.invalid/live", "gone.wav", "http://127.0.0.1:" + closedPort + "/song.mp3" },
+                          new String[] { "Radio", "Gone", "Song" }, new String[] { "", "", "" }, new String[] { "live", "asset", "stream" }).build());
         broadcasts.sendBroadcast(new Intent("com.telderen.djfullbassnonstop2019.Audio604832.PlaylistManager.broadcast.PLAYLIST_LOADED"));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -140,9 +146,15 @@ public class RingtoneTest {
         assertEquals("A ringtone can't be set on a device without phone service", ShadowToast.getTextOfLatestToast());
         choose(2, 1);
         assertEquals(1, replies.size());
+        choose(3, 2);
+        assertEquals(2, replies.size());
 
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        try (Cursor sounds = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, sounds.getCount());
+        }
     }
 
     @Test
