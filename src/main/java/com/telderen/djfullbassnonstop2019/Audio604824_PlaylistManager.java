@@ -93,6 +93,8 @@ public class Audio604824_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,6 +299,7 @@ public class Audio604824_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -321,9 +324,7 @@ public class Audio604824_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the old playlist before currentPlaylist is switched to
-					// the expanded one.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

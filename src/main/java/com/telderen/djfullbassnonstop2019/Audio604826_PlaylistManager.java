@@ -202,8 +202,7 @@ public class Audio604826_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // loadPlaylist sets this to STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING when the loader reports failure without throwing.
+                        // loadPlaylist sets this to STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -236,6 +235,7 @@ public class Audio604826_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -262,8 +262,7 @@ public class Audio604826_PlaylistManager extends IntentService {
                     broadcastError(null, originalPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expanding.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -304,6 +303,8 @@ public class Audio604826_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     loadedPlaylist = null;
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long playlistLoadedTimeMillisecs = loader.timestamp;
                     long playlistAgeMillisecs = nowMillisecs - playlistLoadedTimeMillisecs;

@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements CacheTask {
 	//region cache properties
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long savingStartTime;
 	private String savingFilename;	
 	private String loadingFilename;
 	private String pendingLoadFilename;
@@ -295,6 +296,7 @@ public class AudioCacheService extends Service implements CacheTask {
 		putCacheMap(filename, cacheMap);
 		intent.putExtra("com.telderen.djfullbassnonstop2019.extra.FILENAME", filename);
 		savingFilename = filename;
+		savingStartTime = System.currentTimeMillis();
 		// On Android O and later, a service started this way must call startForeground soon after
 		// it starts.
 		ContextCompat.startForegroundService(this, intent);
@@ -425,11 +427,17 @@ public class AudioCacheService extends Service implements CacheTask {
 			updaterReceiver = null;
 		}
 		saveIfChanged();
-		// The map may still be held in the static cacheMaps registry after this service is gone.
-		// Clearing its listeners stops it from calling back into a destroyed service.
+		// The maps may still be held in the static cacheMaps registry after this service is gone.
+		// Clearing their listeners stops them from calling back into a destroyed service.
 		if(cacheMap != null) {
 			cacheMap.statusListener = null;
 			cacheMap.deleteListener = null;
+		}
+		if(cacheMaps != null) {
+			for(AudioCacheMap map : cacheMaps.values()) {
+				map.statusListener = null;
+				map.deleteListener = null;
+			}
 		}
 		cacheMap = null;
 		super.onDestroy();
@@ -460,9 +468,10 @@ public class AudioCacheService extends Service implements CacheTask {
 	        	String filename = intent.getStringExtra("com.telderen.djfullbassnonstop2019.extra.FILENAME");
 	        	if(filename != null && filename.equals(savingFilename)) {
 	            	
-	            	// Only a successful save advances lastSaveTime. After a cancel or error,
-	            	// hasChanged stays true and the next saveIfChanged tries again.
-	            	lastSaveTime = System.currentTimeMillis();
+	            	// Only a successful save advances lastSaveTime, to the time the save started, so
+	            	// changes made while it ran still count. After a cancel or error, hasChanged
+	            	// stays true and the next saveIfChanged tries again.
+	            	lastSaveTime = savingStartTime;
 	            	
 			        Intent i = new Intent();
 			        i.setAction("com.telderen.djfullbassnonstop2019.AudioCache.broadcast.SAVED");
@@ -759,6 +768,11 @@ public class AudioCacheService extends Service implements CacheTask {
 		        		decrementActiveDownloads();
 		        	}
 	            }
+	            else if(AudioCacheService.this.isPendingDownload(fromUri)) {
+	            	// queued for a cache file that is no longer the current one
+	            	removePendingDownload(fromUri);
+	            	decrementActiveDownloads();
+	            }
 	        }
 	        else if("com.telderen.djfullbassnonstop2019.FileDownloader.broadcast.ERROR"
 	        		.equals(action))
@@ -787,6 +801,10 @@ public class AudioCacheService extends Service implements CacheTask {
 			        	removePendingDownload(fromUri);
 		        		decrementActiveDownloads();
 		        	}
+	            }
+	            else if(AudioCacheService.this.isPendingDownload(fromUri)) {
+	            	removePendingDownload(fromUri);
+	            	decrementActiveDownloads();
 	            }
 	        }       
 	    }
@@ -983,13 +1001,15 @@ public class AudioCacheService extends Service implements CacheTask {
 				.build();
 
 		// The count is raised and the notification shown before the argument, cache and storage
-		// checks below, so it happens on every call that is not already pending. Each later
-		// finish, cancel or error of a tracked download lowers it again.
+		// checks below, so it happens on every call that is not already pending. A call that
+		// starts no download lowers it again before it returns; each later finish, cancel or
+		// error of a tracked download lowers it too.
 		activeDownloads++;
 		
 		startForeground(R.id.audio_download_notification, notification);
 		
 		if(cacheMap == null || sourcePath == null || sourcePath.length() <= 0) {
+			decrementActiveDownloads();
 			return false;
 		}
 		
@@ -1011,6 +1031,7 @@ public class AudioCacheService extends Service implements CacheTask {
 			        i.putExtra("com.telderen.djfullbassnonstop2019.extra.TO_PATH", pathOfFile);
 					AudioCacheService.this.localBroadcastManager.sendBroadcast(i);
 					
+					decrementActiveDownloads();
 					return true;
 				}
 			}
@@ -1048,6 +1069,7 @@ public class AudioCacheService extends Service implements CacheTask {
 			trackPendingDownload(sourcePath);
 			return true;
 		}
+		decrementActiveDownloads();
 		return false;
 	}
 	
@@ -1101,8 +1123,8 @@ public class AudioCacheService extends Service implements CacheTask {
 							@Override
 							public void onComplete(boolean success) {
 								if(success) {
-						            AudioCacheService.this.cacheMap.setDownloaded(filename, false);
-						            AudioCacheService.this.cacheMap.setState(filename, CacheItem.CacheState.READY);
+						            AudioCacheService.this.setDownloaded(filename, false);
+						            AudioCacheService.this.setItemState(filename, CacheItem.CacheState.READY);
 									notifyDeleted(filename, path);
 								}
 								else {

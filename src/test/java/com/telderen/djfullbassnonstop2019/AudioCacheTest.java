@@ -145,6 +145,9 @@ public class AudioCacheTest {
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
         assertEquals("audio/*", accept);
         assertTrue(cache.isDownloaded(url));
+        // already in the cache: nothing is fetched, so the download notification goes again
+        host.start(cacheIntent("DOWNLOAD", url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         host.start(cacheIntent("DELETE", url));
         host.run();
@@ -186,6 +189,13 @@ public class AudioCacheTest {
         assertEquals(2, errors.size());
         assertTrue(errors.get(0).getStringExtra(PREFIX + "extra.FILE").contains("500"));
         assertTrue(errors.get(1).getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+
+        // a download that fails after the index was switched is no longer pending
+        cache.switchCacheFile("a.dat");
+        cache.download(url("/missing.mp3"));
+        cache.switchCacheFile("b.dat");
+        host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,8 +124,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheTracksFromTheArraysAndSavesThem() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AudioService service = host.service(AudioService.class);
         for (Manager manager : managers) {
+            // The audio service waits for track 2 of this list, which only the expansion holds
+            service.setPlaylist(null);
+            service.onStartCommand(new Intent(service.playAction()).putExtra("com.telderen.djfullbassnonstop2019.extra.TRACK_INDEX", 1)
+                    .putExtra("com.telderen.djfullbassnonstop2019.extra.PLAYLIST_ID", "list-id")
+                    .putExtra("com.telderen.djfullbassnonstop2019.extra.PLAYLIST_LOAD_INTENT",
+                              PendingIntent.getService(app, 0, intent(manager, "LOAD"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
             expandAndSave(manager);
+            assertEquals("Bass Line", service.currentTitle());
             Playlist expanded = manager.current();
             assertEquals(3, expanded.size());
             assertEquals("list-id", expanded.id);
@@ -192,8 +203,7 @@ public class PlaylistManagerTest {
             manager.setCurrent(new Playlist.Builder("list-id", "name").build());
             host.service(manager.type).onStartCommand(intent(manager, "CANCEL"), 0, 1);
             assertEquals("ERROR:CANCELLED_LOADING", run(manager, intent(manager, "LOAD")));
-            // A cancelled expansion still runs through the result checks, which find no playlist
-            assertEquals("ERROR:CANCELLED_EXPANDING ERROR:ERROR_EXPANDING", run(manager, expandIntent(manager)));
+            assertEquals("ERROR:CANCELLED_EXPANDING", run(manager, expandIntent(manager)));
             assertNotNull(manager.current());
             assertEquals(0, manager.current().size());
         }
