@@ -2,10 +2,10 @@ package com.telderen.djfullbassnonstop2019;
 
 import android.widget.Toast;
 
-final class Audio604832$19 implements Runnable {
+final class Audio604832TrackInfoErrorTask implements Runnable {
     final Audio604832 audio;
 
-    Audio604832$19(Audio604832 audio) {
+    Audio604832TrackInfoErrorTask(Audio604832 audio) {
         this.audio = audio;
     }
 

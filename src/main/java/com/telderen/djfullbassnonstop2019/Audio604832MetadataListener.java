@@ -1,10 +1,10 @@
 package com.telderen.djfullbassnonstop2019;
 
-final class Audio604832$16 implements OnlineMetadataTask.Listener {
+final class Audio604832MetadataListener implements OnlineMetadataTask.Listener {
     final Audio604832 audio;
     final AudioItem item;
 
-    Audio604832$16(Audio604832 audio, AudioItem audioItem) {
+    Audio604832MetadataListener(Audio604832 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.telderen.djfullbassnonstop2019;
 
-final class Audio604832$17 implements FileMetadataListener {
+final class Audio604832TrackInfoCallback implements FileMetadataListener {
     final Audio604832 audio;
     final AudioItem item;
 
-    Audio604832$17(Audio604832 audio, AudioItem audioItem) {
+    Audio604832TrackInfoCallback(Audio604832 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.telderen.djfullbassnonstop2019;
 
-final class Audio604832$18 implements Runnable {
+final class Audio604832TrackInfoFallback implements Runnable {
     final Audio604832 audio;
     final AudioItem item;
 
-    Audio604832$18(Audio604832 audio, AudioItem audioItem) {
+    Audio604832TrackInfoFallback(Audio604832 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
