@@ -261,7 +261,7 @@ public class Audio604832 extends AndromoActivity
             }
 
             // True when at least one cache entry was modified on this pass.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -269,7 +269,7 @@ public class Audio604832 extends AndromoActivity
         {
             // The adapter is refreshed only when an entry actually changed, which avoids needless
             // rebinding of every row.
-            if (!isCancelled() && result.booleanValue())
+            if (!isCancelled() && result)
             {
                 if (activity.recyclerView != null)
                 {
@@ -873,7 +873,7 @@ public class Audio604832 extends AndromoActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null)
@@ -1053,7 +1053,7 @@ public class Audio604832 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.PlaylistMode mode)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null)
         {
@@ -1164,7 +1164,7 @@ public class Audio604832 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null)
         {
@@ -1269,7 +1269,7 @@ public class Audio604832 extends AndromoActivity
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -1282,7 +1282,7 @@ public class Audio604832 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1295,7 +1295,7 @@ public class Audio604832 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -1319,7 +1319,7 @@ public class Audio604832 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1336,7 +1336,7 @@ public class Audio604832 extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1381,42 +1381,42 @@ public class Audio604832 extends AndromoActivity
             this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, toolbarThemeRes), this.activeTint);
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
             playButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
             pauseButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
 
         if (trackTitle != null)
         {
             trackTitle.setTextColor(this.activeTint);
         }
 
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
 
         if (currentTime != null)
         {
             currentTime.setTextColor(this.activeTint);
         }
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
 
         if (prevButton != null)
         {
             prevButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
 
         if (nextButton != null)
         {
@@ -1425,21 +1425,21 @@ public class Audio604832 extends AndromoActivity
 
         // Shuffle and repeat start with the inactive tint. updateShuffleIcon and updateRepeatIcon
         // give them the active tint when their mode is on.
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null)
         {
             repeatIndicator.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
 
         if (totalTime != null)
         {
@@ -1484,7 +1484,7 @@ public class Audio604832 extends AndromoActivity
 
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null))
@@ -1561,7 +1561,7 @@ public class Audio604832 extends AndromoActivity
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) return;
 
@@ -1675,7 +1675,7 @@ public class Audio604832 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio604832_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
 
         if (viewStub != null)
         {
@@ -1692,7 +1692,7 @@ public class Audio604832 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1702,7 +1702,7 @@ public class Audio604832 extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1710,35 +1710,35 @@ public class Audio604832 extends AndromoActivity
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null)
         {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1754,7 +1754,7 @@ public class Audio604832 extends AndromoActivity
             // The key must match the one written in onSaveInstanceState exactly, including its
             // spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1836,7 +1836,7 @@ public class Audio604832 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -3000,7 +3000,7 @@ public class Audio604832 extends AndromoActivity
                 // its text is empty.
                 if (showingTrackInfo && (trackInfoView != null))
                 {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                     if (textView != null)
                     {
@@ -3011,7 +3011,7 @@ public class Audio604832 extends AndromoActivity
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
@@ -3033,7 +3033,7 @@ public class Audio604832 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
@@ -3055,7 +3055,7 @@ public class Audio604832 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
@@ -3077,7 +3077,7 @@ public class Audio604832 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
@@ -3099,7 +3099,7 @@ public class Audio604832 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
@@ -3111,7 +3111,7 @@ public class Audio604832 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null)
                             {
@@ -3349,7 +3349,7 @@ public class Audio604832 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentAdLayout);
     }
 
@@ -3586,7 +3586,7 @@ public class Audio604832 extends AndromoActivity
         if (background != -1)
         {
             toolbarColor = background;
-            LinearLayout mainControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout mainControls = findViewById(R.id.music_controls);
 
             if (mainControls != null)
             {

@@ -28,8 +28,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View row) {
             super(row);
-            title = (TextView)row.findViewById(R.id.title);
-            description = (TextView)row.findViewById(R.id.description);
+            title = row.findViewById(R.id.title);
+            description = row.findViewById(R.id.description);
         }
     }
 
