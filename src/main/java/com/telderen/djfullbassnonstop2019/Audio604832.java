@@ -255,10 +255,6 @@ public class Audio604832 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            }
 
             // True when at least one cache entry was modified on this pass.
             return changed;
@@ -1304,11 +1300,6 @@ public class Audio604832 extends AndromoActivity
         }
     }
 
-    private static String getAnalyticsEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * The buttons only show the playing state when this screen's list is in the service. Exactly
      * one of play and pause is visible.
@@ -2202,9 +2193,6 @@ public class Audio604832 extends AndromoActivity
                 playIntent.putExtra("com.telderen.djfullbassnonstop2019.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                 playIntent.putExtra("com.telderen.djfullbassnonstop2019.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-
-                String action = getAnalyticsEventName();
-                String activity = getActivityTitleForAnalytics();
             }
         }
         else if (viewId == R.id.pause)
@@ -2312,9 +2300,6 @@ public class Audio604832 extends AndromoActivity
         if (index < 0) return;
 
         playTrack(index);
-
-        String action = getAnalyticsEventName();
-        String activity = getActivityTitleForAnalytics();
     }
 
     /**
@@ -2550,9 +2535,6 @@ public class Audio604832 extends AndromoActivity
                             downloadIntent.putExtra("com.telderen.djfullbassnonstop2019.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
-
-                        String action = getAnalyticsEventName();
-                        String activity = getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -2601,9 +2583,6 @@ public class Audio604832 extends AndromoActivity
             case 15:
             {
                 playTrack(itemIndex);
-
-                String action = getAnalyticsEventName();
-                String activity = getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2939,8 +2918,6 @@ public class Audio604832 extends AndromoActivity
                 savePosition();
                 expandPlaylist();
 
-                String action = getAnalyticsEventName();
-                String activity = getActivityTitleForAnalytics();
                 handled = true;
                 break;
         }

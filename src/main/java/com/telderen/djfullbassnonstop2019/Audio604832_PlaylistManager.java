@@ -249,7 +249,7 @@ public class Audio604832_PlaylistManager extends IntentService {
                 // The builder check also catches a builder left cancelled by an earlier expand.
                 if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(playlistfile, null);;
+                    broadcastError(playlistfile, null);
                     return;
                 }
 

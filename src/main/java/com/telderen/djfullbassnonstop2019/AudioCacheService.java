@@ -281,7 +281,6 @@ public class AudioCacheService extends Service implements CacheTask {
 	
 	private void saveIfChanged() {
 		if(hasChanged()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
