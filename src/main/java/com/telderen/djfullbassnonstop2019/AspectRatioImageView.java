@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 fixes the width, bit 2 fixes the height
-		int fixDimensions = array.getInt(0, 0);
+		int fixDimensions = array.getInt(R.styleable.AspectRatioImageView_fixedDimensions, 0);
 		// A value of 3 sets both flags. A value of 0 leaves measuring entirely to ImageView.
 		fixWidth = (fixDimensions & 1) == 1;
 		fixHeight = (fixDimensions & 2) == 2;
-		referenceViewId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		array.recycle();
 	}
 
@@ -47,7 +47,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxSetWidth = widthSize - paddingWidth;
 		double maxSetHeight = heightSize - paddingHeight;
 		// Hack to get the width and height as constrained by some other view
-		if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			View v = (View) getParent();
 			while((v != null) && (v.getId() != referenceViewId)) {
 				v = (View) v.getParent();

@@ -111,7 +111,7 @@ public class Audio604824_PlaylistManager extends IntentService {
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
         // The preference file name is PREFIX without its trailing dot, and it must match the name
         // used in setStatus.
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(STATUS_PREF)))
             savedStatus = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
         return savedStatus;
@@ -145,7 +145,7 @@ public class Audio604824_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -162,7 +162,7 @@ public class Audio604824_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus)
     {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0);
+        SharedPreferences prefs = getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -183,7 +183,7 @@ public class Audio604824_PlaylistManager extends IntentService {
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null)
             intent.putExtra(EXTRA_FILENAME, filename);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -846,9 +847,9 @@ public class Audio604832 extends AndromoActivity
 
         switch (type)
         {
-            case 1: labelIndex = R.string.ringtone; break;
-            case 2: labelIndex = R.string.notification_sound; break;
-            case 4: labelIndex = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: labelIndex = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: labelIndex = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: labelIndex = R.string.alarm_sound; break;
 
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -1514,7 +1515,7 @@ public class Audio604832 extends AndromoActivity
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
             SharedPreferences audioPreferences = getPreferences(MODE_PRIVATE);
 
@@ -2019,17 +2020,17 @@ public class Audio604832 extends AndromoActivity
             {
                 case 1:
 
-                    setItemAsSound(pendingItemIndex, 1);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
 
-                    setItemAsSound(pendingItemIndex, 2);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
 
-                    setItemAsSound(pendingItemIndex, 4);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2144,7 +2145,7 @@ public class Audio604832 extends AndromoActivity
                         return;
                     }
 
-                    if (!hasPhoneService() && (type == 1))
+                    if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -3289,7 +3290,7 @@ public class Audio604832 extends AndromoActivity
 
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setItemAsSound(pendingItemIndex, 1);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -3297,7 +3298,7 @@ public class Audio604832 extends AndromoActivity
 
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setItemAsSound(pendingItemIndex, 2);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -3305,7 +3306,7 @@ public class Audio604832 extends AndromoActivity
 
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setItemAsSound(pendingItemIndex, 4);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
