@@ -293,7 +293,7 @@ public class Audio604832_PlaylistManager extends IntentService {
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int objectsId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off saving. A null filename does not, and
                     // savePlaylist then fails with ERROR_SAVING.
@@ -315,13 +315,13 @@ public class Audio604832_PlaylistManager extends IntentService {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
-                            String[] objects = resources.getStringArray(objectsId);
+                            String[] trackTypes = resources.getStringArray(trackTypesId);
                             builder.description = oldPlaylist.description;
                             builder.cover = oldPlaylist.cover;
                             builder.type = oldPlaylist.type;
                             builder.sortOrder = oldPlaylist.sortOrder;
                             playlist = builder
-                                    .setResources(files, titles, descriptions, objects)
+                                    .setResources(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
