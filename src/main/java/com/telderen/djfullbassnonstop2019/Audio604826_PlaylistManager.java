@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Audio604826_PlaylistManager extends IntentService {
     static final String ACTION_PLAYLIST_ERROR = PREFIX + ".broadcast.ERROR";
     static final String EXTRA_STATUS = EXTRA_PREFIX + ".extra.STATUS";
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are written by onHandleIntent on the worker thread and read by onStartCommand
@@ -131,7 +132,7 @@ public class Audio604826_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
