@@ -248,15 +248,13 @@ public class Audio604824_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -325,14 +323,12 @@ public class Audio604824_PlaylistManager extends IntentService {
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expanded);
-					if (expanded != null) {
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expanded;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						this.broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expanded;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					if (saveAfterwards) {
 						savePlaylist(expanded, filename);
 					}

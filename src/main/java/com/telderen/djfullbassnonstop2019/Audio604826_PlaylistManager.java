@@ -188,17 +188,15 @@ public class Audio604826_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        if ((playlist != null)) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers see the new playlist through
-                            // getCurrentPlaylist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers see the new playlist through
+                        // getCurrentPlaylist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -264,14 +262,12 @@ public class Audio604826_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Runs after the broadcast, moving the status from EXPANDED to SAVING and then
                     // to SAVED or ERROR_SAVING.
                     if (save)
