@@ -639,10 +639,10 @@ public class AudioCacheService extends Service implements CacheTask {
 	            }
 	        }
 	        else if("com.telderen.djfullbassnonstop2019.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-	        	String cancelledKey = intent.getStringExtra("com.telderen.djfullbassnonstop2019.extra.KEY");
-	        	if(cancelledKey != null && cancelledKey.length() > 0) {
-	        		if(AudioCacheService.this.isPendingDownload(cancelledKey)) {
-	        			removePendingDownload(cancelledKey);
+	        	String failedKey = intent.getStringExtra("com.telderen.djfullbassnonstop2019.extra.KEY");
+	        	if(failedKey != null && failedKey.length() > 0) {
+	        		if(AudioCacheService.this.isPendingDownload(failedKey)) {
+	        			removePendingDownload(failedKey);
 	            		decrementActiveDownloads();
 	        		}
 	            }
