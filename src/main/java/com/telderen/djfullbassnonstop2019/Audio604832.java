@@ -151,8 +151,9 @@ public class Audio604832 extends AndromoActivity
                                 }
 
                                 // The state is read from cacheItem as it was fetched above. The
-                                // setKeep and setState calls in this pass go through cacheService,
-                                // so whether they show up here depends on that service.
+                                // setDownloaded and setItemState calls in this pass go through
+                                // cacheService, so whether they show up here depends on that
+                                // service.
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued entries are handed to the downloader only while
@@ -2076,7 +2077,7 @@ public class Audio604832 extends AndromoActivity
     }
 
     /**
-     * The manager picks the list up through setPendingPlaylist, so it must be set before the
+     * The manager picks the list up through setCurrentPlaylist, so it must be set before the
      * service starts. Save, load and expand all use the same file name.
      */
     private void savePlaylist()
